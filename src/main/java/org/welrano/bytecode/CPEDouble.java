@@ -1,0 +1,62 @@
+package org.welrano.bytecode;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class CPEDouble extends ConstantPoolEntry {
+
+  double value;
+
+
+  CPEDouble(ClassInfo ci,DataInputStream dis) throws IOException {
+    super(ci);
+    value = Double.longBitsToDouble(dis.readLong());
+  }
+
+
+  CPEDouble(ClassInfo ci,double value) {
+    super(ci);
+    this.value = value;
+  }
+
+
+  public String toString() {
+    return "{tag=Double; value=" + value + "}";
+  }
+
+
+  public String stringValue() {
+    return value + "";
+  }
+
+
+  public int hashCode() {
+    // Truncating to int keeps hashCode consistent with equals, since equal values truncate alike;
+    // NaN never equals itself, so a NaN constant is never matched for reuse.
+    return (int) value;
+  }
+
+
+  public boolean equals(Object obj) {
+    if (obj instanceof CPEDouble) {
+      if (((CPEDouble) obj).value == value)
+        return true;
+    }
+    return false;
+  }
+
+
+  public String codeString() {
+    return "Double " + value;
+  }
+
+
+  public void store(DataOutputStream dos) throws IOException {
+    // Tag 6 is CONSTANT_Double; raw bits keep the exact NaN pattern read in.
+    dos.writeByte(6);
+    dos.writeLong(Double.doubleToRawLongBits(value));
+  }
+
+
+}

@@ -1,0 +1,62 @@
+package org.welrano.bytecode;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class CPEFloat extends ConstantPoolEntry {
+
+  public float value;
+
+
+  CPEFloat(ClassInfo ci,DataInputStream dis) throws IOException {
+    super(ci);
+    value = Float.intBitsToFloat(dis.readInt());
+  }
+
+
+  CPEFloat(ClassInfo ci,float value) {
+    super(ci);
+    this.value = value;
+  }
+
+
+  public String stringValue() {
+    return value + "";
+  }
+
+
+  public int hashCode() {
+    // Truncates like the other numeric entries; NaN values never compare equal, so they are never
+    // shared.
+    return (int) value;
+  }
+
+
+  public boolean equals(Object obj) {
+    if (obj instanceof CPEFloat) {
+      if (((CPEFloat) obj).value == value)
+        return true;
+    }
+    return false;
+  }
+
+
+  public String toString() {
+    return "{tag=Float; value=" + value + "}";
+  }
+
+
+  public String codeString() {
+    return "Float " + value;
+  }
+
+
+  public void store(DataOutputStream dos) throws IOException {
+    // Tag 4 is CONSTANT_Float; raw bits preserve the exact value read.
+    dos.writeByte(4);
+    dos.writeInt(Float.floatToRawIntBits(value));
+  }
+
+
+}

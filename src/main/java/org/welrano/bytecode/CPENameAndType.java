@@ -1,0 +1,96 @@
+package org.welrano.bytecode;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.welrano.bytecode.util.ByteCodeUtilities;
+
+public class CPENameAndType extends ConstantPoolEntry {
+
+/** pool index */
+  public int nameIndex;
+
+/** pool index */
+  public int descriptorIndex;
+
+
+  CPENameAndType(ClassInfo ci,int nameIndex,int descriptorIndex) {
+    super(ci);
+    this.nameIndex = nameIndex;
+    this.descriptorIndex = descriptorIndex;
+  }
+
+
+  CPENameAndType(ClassInfo ci,DataInputStream dis) throws IOException {
+    super(ci);
+    nameIndex = dis.readUnsignedShort();
+    descriptorIndex = dis.readUnsignedShort();
+  }
+
+
+  public String toString() {
+    return "{tag=NameAndType; name_index=" + nameIndex + "; descriptor_index=" + descriptorIndex + "}";
+  }
+
+
+  public String getDescriptor() {
+    return ci.pool[descriptorIndex].stringValue();
+  }
+
+
+  public String stringValue() {
+      return ci.pool[nameIndex].stringValue() + " " + getDescriptor();
+  }
+
+
+  public String codeString() {
+    // Used without an explicit class, it falls back to this class's name, which constructors
+    // display.
+    return codeString(ci.pool[ci.thisClassIndex].codeString());
+  }
+
+
+  public String codeString(String className) {
+    // A descriptor starting with "(" marks a method; anything else is read as a field type.
+    if (ci.pool[descriptorIndex].stringValue().startsWith("(")) {
+      String desc = ci.pool[descriptorIndex].stringValue();
+      String mName = ci.pool[nameIndex].stringValue();
+      String s = "";
+      // Constructors print as the class name with no return type.
+      if (mName.equals("<init>")) s = className;
+      else s = JType.parseMethodDescReturnType(desc).asJavaSourceString() + " " + mName;
+      return s + "(" + ByteCodeUtilities.typeListStr(JType.parseMethodDescArgTypes(desc)) + ")";
+    } else {  // Field
+      return JType.parseType(ci.pool[descriptorIndex].stringValue(),new int[1]).asJavaSourceString()
+                               + " " + ci.pool[nameIndex].stringValue();
+    }
+  }
+
+
+  public int hashCode() {
+    // Hashes by index while equals compares the referenced entries, so equal entries at different
+    // indices may hash differently.
+    return nameIndex + (descriptorIndex << 16);
+  }
+
+
+  public boolean equals(Object obj) {
+    if (obj instanceof CPENameAndType) {
+      if (ci.pool[((CPENameAndType) obj).nameIndex].equals(ci.pool[nameIndex]) &&
+             ci.pool[((CPENameAndType) obj).descriptorIndex].equals(ci.pool[descriptorIndex]))
+        return true;
+    }
+    return false;
+  }
+
+
+  public void store(DataOutputStream dos) throws IOException {
+    // Tag 12 is CONSTANT_NameAndType.
+    dos.writeByte(12);
+    dos.writeShort(nameIndex);
+    dos.writeShort(descriptorIndex);
+  }
+
+
+}
