@@ -69,7 +69,7 @@ public class JClass implements Cloneable {
 	}
 
 	public String getSourceFileName() {
-		Iterator it = info.attributesa.iterator();
+		Iterator it = info.attributes.iterator();
 		while (it.hasNext()) {
 			Attribute a = (Attribute) it.next();
 			if (a instanceof AttributeSourceFile)
@@ -165,7 +165,7 @@ public class JClass implements Cloneable {
 
 	public JMethod[] getDeclaredMethods() {
 		ArrayList al = new ArrayList();
-		Iterator it = info.methodsa.iterator();
+		Iterator it = info.methods.iterator();
 		while (it.hasNext()) {
 			MethodInfo m = (MethodInfo) it.next();
 			// Constructors share the method table under the name "<init>". They are excluded here
@@ -178,7 +178,7 @@ public class JClass implements Cloneable {
 
 	public JConstructor[] getDeclaredConstructors() {
 		ArrayList al = new ArrayList();
-		Iterator it = info.methodsa.iterator();
+		Iterator it = info.methods.iterator();
 		while (it.hasNext()) {
 			MethodInfo m = (MethodInfo) it.next();
 			if (info.pool[m.nameIndex].stringValue().equals("<init>"))
@@ -192,16 +192,16 @@ public class JClass implements Cloneable {
 	}
 
 	public JField[] getDeclaredFields() {
-		JField[] array = new JField[info.fieldsa.size()];
+		JField[] array = new JField[info.fields.size()];
 		for (int i = 0; i < array.length; i++) {
 			// A new array is built on every call, in the class file's field order.
-			array[i] = ((FieldInfo) info.fieldsa.get(i)).reflect();
+			array[i] = ((FieldInfo) info.fields.get(i)).reflect();
 		}
 		return array;
 	}
 
 	public JField getDeclaredField(String name) throws NoSuchFieldException {
-		Iterator it = info.fieldsa.iterator();
+		Iterator it = info.fields.iterator();
 		while (it.hasNext()) {
 			FieldInfo fi = (FieldInfo) it.next();
 			if (fi.getName().equals(name)) {
@@ -250,7 +250,7 @@ public class JClass implements Cloneable {
 	 */
 	public JClass[] getDeclaredClasses() throws ClassNotFoundException {
 		ArrayList al = new ArrayList();
-		Iterator it = info.attributesa.iterator();
+		Iterator it = info.attributes.iterator();
 		while (it.hasNext()) {
 			Attribute a = (Attribute) it.next();
 			if (!(a instanceof AttributeInnerClasses))
