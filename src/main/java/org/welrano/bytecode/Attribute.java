@@ -138,8 +138,7 @@ public abstract class Attribute {
         } else if (name.equals(AttributeDeprecated.ID)) {
             result = new AttributeDeprecated(classInfo, nameIndex, dis);
         } else if (name.equals("StackMapTable")) {
-            // This attribute is built without the name index or length read above.
-            result = new AttributeStackMap(classInfo, dis);
+            result = new AttributeStackMap(classInfo, nameIndex, dis, length);
         } else if (name.equals(AttributeRuntimeVisibleAnnotations.ID)) {
             result = new AttributeRuntimeVisibleAnnotations(classInfo, nameIndex, dis, length);
         } else if (name.equals(AttributeRuntimeInvisibleAnnotations.ID)) {

@@ -318,8 +318,7 @@ public class AttributeCode extends Attribute {
 
 		contents.append('\n');
 		String s = Integer.toString(pc);
-		// Pads the pc to a width of 6 columns. A 3-digit pc matches no case and gets no padding,
-		// and neither does a pc with more than 6 digits.
+		// Pads the pc to a width of 6 columns. A pc with more than 6 digits gets no padding.
 		switch (s.length()) {
 		case 6:
 			contents.append(" ").append(s);
@@ -328,6 +327,9 @@ public class AttributeCode extends Attribute {
 			contents.append("  ").append(s);
 			break;
 		case 4:
+			contents.append("   ").append(s);
+			break;
+		case 3:
 			contents.append("   ").append(s);
 			break;
 		case 2:
@@ -716,7 +718,7 @@ public class AttributeCode extends Attribute {
 			case BYTE12:
 				b1 = (code[pc++] & 0xFF) << 8;
 				b2 = (code[pc++] & 0xFF);
-				contents.append(b1 | b2);
+				contents.append((short) (b1 | b2));
 
 				break;
 
@@ -902,10 +904,9 @@ public class AttributeCode extends Attribute {
 				if ((code[pc] & 0xFF) == 0x84) { // iinc
 					pc++;
 					index = (code[pc++] & 0xFF) << 8 | (code[pc++] & 0xFF);
-					// The constant is printed unsigned here, so a negative increment shows as a
-					// value of 32768 or more.
+					// The constant is a signed short.
 					b1 = (code[pc++] & 0xFF) << 8 | (code[pc++] & 0xFF);
-					contents.append(index).append(" ").append(b1);
+					contents.append(index).append(" ").append((short) b1);
 				} else {
 
 					pc++;

@@ -40,11 +40,18 @@ public abstract class AttributeRuntimeParameterAnnotations extends Attribute {
     }
 
     /**
-     * Produces zero bytes of the recorded length; parsed parameter annotations are not written
-     * back.
+     * The u1 parameter count, then for each parameter its u2 count and its annotations.
      */
     @Override
     protected byte[] encode() {
-        return new byte[attributeLength];
+        byte[] result = new byte[attributeLength];
+        int pos = addByte(result, 0, numParameters);
+        for (int i = 0; i < numParameters; i++) {
+            pos = addShort(result, pos, parameterAnnotations[i].numAnnotations);
+            for (int j = 0; j < parameterAnnotations[i].numAnnotations; j++) {
+                pos = parameterAnnotations[i].annotations[j].encode(result, pos);
+            }
+        }
+        return result;
     }
 }

@@ -38,12 +38,13 @@ public class AttributeStackMap extends Attribute {
    * Parsed form leaves entryList null, so calling add on an attribute read from a stream throws
    * NullPointerException.
    */
-  public AttributeStackMap(ClassInfo ci,DataInputStream dis) throws IOException {
-    super(ci,2,ID);
+  public AttributeStackMap(ClassInfo ci,int nameIndex,DataInputStream dis,int length) throws IOException {
+    super(ci,length,nameIndex);
     numberOfEntries = dis.readUnsignedShort();
     entries = new StackMapEntry[numberOfEntries];
     for (int i = 0;i < numberOfEntries;i ++) {
-      entries[i] = new StackMapEntry(ci,dis);
+      // Each frame's offset is relative to the frame before it.
+      entries[i] = new StackMapEntry(ci,dis,previousOffset(i));
     }
   }
 
@@ -65,19 +66,24 @@ public class AttributeStackMap extends Attribute {
   }
 
 
+  private int previousOffset(int i) {
+    return i == 0 ? -1 : entries[i - 1].byteCodeOffset;
+  }
+
+
   protected byte[] encode() {
     // Length is recomputed here rather than kept up to date: two bytes for number_of_entries plus
     // each frame's encoded size, e.g. two frames of 3 and 5 bytes give 10.
     attributeLength = 2;
     for (int i = 0;i < numberOfEntries;i ++) {
-      attributeLength += entries[i].getData().length;
+      attributeLength += entries[i].getData(previousOffset(i)).length;
     }
     final byte[] b = new byte[attributeLength];
     int pos = 0;
     // numberOfEntries is written as a u2, so more than 65535 entries would be truncated.
     pos = addShort(b,pos,numberOfEntries);
     for (int i = 0;i < numberOfEntries;i ++) {
-      final byte[] data = entries[i].getData();
+      final byte[] data = entries[i].getData(previousOffset(i));
       for (int j = 0;j < data.length;j++) {
         pos = addByte(b,pos,data[j]);
       }

@@ -472,35 +472,43 @@ public class ClassInfo {
      */
     public CPEFieldRef getField(String fieldName) {
         for (FieldInfo fi : fields)
-            if (fi.getName().equals(fieldName))
-                return (CPEFieldRef) pool[new CPEFieldRef(this, fi).poolIndex];
+            if (fi.getName().equals(fieldName)) {
+                int idx = new CPEFieldRef(this, fi).poolIndex;
+                return (CPEFieldRef) pool[idx];
+            }
         throw new IllegalArgumentException("No such field:" + fieldName);
     }
 
     public CPEInteger getInteger(int v) {
         // add returns the index of an equal entry if one exists, so the value returned may be an
         // earlier instance.
-        return (CPEInteger) pool[add(new CPEInteger(this, v))];
+        int idx = add(new CPEInteger(this, v));
+        return (CPEInteger) pool[idx];
     }
 
     public CPELong getLong(long v) {
-        return (CPELong) pool[add(new CPELong(this, v))];
+        int idx = add(new CPELong(this, v));
+        return (CPELong) pool[idx];
     }
 
     public CPEFloat getFloat(float v) {
-        return (CPEFloat) pool[add(new CPEFloat(this, v))];
+        int idx = add(new CPEFloat(this, v));
+        return (CPEFloat) pool[idx];
     }
 
     public CPEDouble getDouble(double v) {
-        return (CPEDouble) pool[add(new CPEDouble(this, v))];
+        int idx = add(new CPEDouble(this, v));
+        return (CPEDouble) pool[idx];
     }
 
     public CPEString getString(String v) {
-        return (CPEString) pool[add(new CPEString(this, v))];
+        int idx = add(new CPEString(this, v));
+        return (CPEString) pool[idx];
     }
 
     public CPEUtf8 getUtf8(String v) {
-        return (CPEUtf8) pool[add(new CPEUtf8(this, v))];
+        int idx = add(new CPEUtf8(this, v));
+        return (CPEUtf8) pool[idx];
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.welrano.bytecode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -175,15 +176,22 @@ public class StackMapEntry {
 	}
 
 	/**
-	 * Reads offset, local count and locals, then stack count and items; an unknown tag throws
-	 * IOException.
+	 * Reads one frame (JVMS 4.7.4): the frame_type, then what that kind of frame holds. Its offset
+	 * is relative to the previous frame's, given as -1 for the first frame. Chop, same and
+	 * same_frame_extended frames hold no types; an append frame holds the added locals. An unknown
+	 * frame type or tag throws IOException.
 	 */
-	StackMapEntry(ClassInfo ci, DataInputStream reader) throws java.io.IOException {
-		byteCodeOffset = reader.readUnsignedShort();
-		int numberOfLocals = reader.readUnsignedShort();
+	StackMapEntry(ClassInfo ci, DataInputStream reader, int previousOffset) throws java.io.IOException {
+		frameType = reader.readUnsignedByte();
+		if (frameType >= 128 && frameType < 247)
+			throw new IOException("Unknown frame type:" + frameType);
+		int delta = frameType < 128 ? frameType & 63 : reader.readUnsignedShort();
+		byteCodeOffset = previousOffset + 1 + delta;
+		int numberOfLocals = frameType == 255 ? reader.readUnsignedShort() : frameType > 251 ? frameType - 251 : 0;
 		for (int i = 0; i < numberOfLocals; i++)
 			readTy(ci, typesOfLocals, reader);
-		int numberOfStackItems = reader.readUnsignedShort();
+		int numberOfStackItems = frameType == 255 ? reader.readUnsignedShort()
+				: frameType >= 64 && frameType < 128 || frameType == 247 ? 1 : 0;
 		for (int i = 0; i < numberOfStackItems; i++)
 			readTy(ci, typesOfStackItems, reader);
 	}
@@ -193,10 +201,18 @@ public class StackMapEntry {
 	 */
 	StackMapEntry(ClassInfo ci, int pc) {
 		byteCodeOffset = pc;
+		frameType = 255;
+	}
+
+	private String frameKind() {
+		return frameType < 64 ? "same" : frameType < 128 ? "same_locals_1_stack_item"
+				: frameType == 247 ? "same_locals_1_stack_item_extended" : frameType < 251 ? "chop"
+				: frameType == 251 ? "same_frame_extended" : frameType < 255 ? "append" : "full_frame";
 	}
 
 	public String toString() {
 		String temp = "";
+		temp += "            frameType=" + frameType + " [" + frameKind() + "];\n";
 		temp += "            byteCodeOffset=" + byteCodeOffset + ";\n";
 		temp += "            numberOfLocals=" + typesOfLocals.size() + ";\n";
 		temp += "            typesOfLocals=" + typesOfLocals + ";\n";
@@ -240,35 +256,33 @@ public class StackMapEntry {
 		}
 	}
 
-	byte[] getData() {
-		// 7 fixed bytes: frame type, two-byte offset, two-byte local count, two-byte stack count.
-		// E.g. one integer local and an empty stack give 8.
-		int l = 7;
+	/**
+	 * Writes the frame in the kind it has, with its offset relative to the previous frame's (-1
+	 * for the first frame). Only a full frame writes the counts of its types.
+	 */
+	byte[] getData(int previousOffset) {
+		int delta = byteCodeOffset - previousOffset - 1;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		if (frameType < 128) {
+			data.write((frameType & 64) + delta);
+		} else {
+			data.write(frameType);
+			data.write(delta >> 8);
+			data.write(delta);
+		}
+		if (frameType == 255) {
+			data.write(typesOfLocals.size() >> 8);
+			data.write(typesOfLocals.size());
+		}
 		for (Ty t : typesOfLocals)
-			l += t.getData().length;
+			data.writeBytes(t.getData());
+		if (frameType == 255) {
+			data.write(typesOfStackItems.size() >> 8);
+			data.write(typesOfStackItems.size());
+		}
 		for (Ty t : typesOfStackItems)
-			l += t.getData().length;
-		byte[] data = new byte[l];
-		int i = 0;
-		// 255 is the full frame type, so the explicit offset and both full type lists follow.
-		data[i++] = (byte) 255;
-		data[i++] = (byte) (byteCodeOffset >> 8);
-		data[i++] = (byte) (byteCodeOffset);
-		data[i++] = (byte) (typesOfLocals.size() >> 8);
-		data[i++] = (byte) (typesOfLocals.size());
-		for (Ty t : typesOfLocals) {
-			byte[] mydata = t.getData();
-			for (int x = 0; x < mydata.length; x++)
-				data[i++] = mydata[x];
-		}
-		data[i++] = (byte) (typesOfStackItems.size() >> 8);
-		data[i++] = (byte) (typesOfStackItems.size());
-		for (Ty t : typesOfStackItems) {
-			byte[] mydata = t.getData();
-			for (int x = 0; x < mydata.length; x++)
-				data[i++] = mydata[x];
-		}
-		return data;
+			data.writeBytes(t.getData());
+		return data.toByteArray();
 	}
 
 	public void addLocal(Ty t) {
@@ -279,6 +293,7 @@ public class StackMapEntry {
 		typesOfStackItems.add(t);
 	}
 
+	public final int frameType;
 	public final int byteCodeOffset;
 	public ArrayList<Ty> typesOfLocals = new ArrayList<Ty>();
 	public ArrayList<Ty> typesOfStackItems = new ArrayList<Ty>();

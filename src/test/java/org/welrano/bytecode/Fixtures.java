@@ -21,6 +21,38 @@ import javax.tools.ToolProvider;
  */
 public class Fixtures {
 
+    /**
+     * A class with branches, both switches, try/catch, long/double arithmetic, a constant field,
+     * inner and anonymous classes, a throws clause, runtime annotations on the class, a method and
+     * a parameter, and every kind of stack map frame.
+     */
+    public static final String SAMPLE = ""
+        + "import java.lang.annotation.*;\n"
+        + "@Retention(RetentionPolicy.RUNTIME) @interface Tag { String value(); }\n"
+        + "@Tag(\"class\")\n"
+        + "public class Sample {\n"
+        + "    public static final int K = 42;\n"
+        + "    class Inner { int v = K; }\n"
+        + "    @Tag(\"method\")\n"
+        + "    public int run(@Tag(\"param\") int x) throws java.io.IOException {\n"
+        + "        int s = 0;\n"
+        + "        switch (x) { case 1: s = 10; break; case 2: s = 20; break; case 3: s = 30; break; default: s = -1; }\n"
+        + "        switch (x) { case 100: s += 1; break; case 5000: s += 2; break; }\n"
+        + "        for (int i = 0; i < x; i++) s += i;\n"
+        + "        int p = x, q = x, r = x, u = x;\n"
+        + "        if (p + q + r + u > 0) s++;\n"
+        + "        if (x > 1) { s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; }\n"
+        + "        try { s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; s = s * 31 + x; }\n"
+        + "        catch (RuntimeException e) { s = 0; }\n"
+        + "        try { if (x > 5) throw new java.io.IOException(\"x\"); } catch (IllegalStateException e) { s = 0; }\n"
+        + "        s -= 1000;\n"
+        + "        Runnable task = new Runnable() { public void run() {} };\n"
+        + "        task.run();\n"
+        + "        double d = x * 2.5; long l = x * 3L;\n"
+        + "        return s + (int) d + (int) l + -1000 + new Inner().v;\n"
+        + "    }\n"
+        + "}\n";
+
     /** Compiles "name", "source" pairs into dir and returns dir. */
     public static Path compile(Path dir, String... namesAndSources) throws IOException {
         List<String> args = new ArrayList<>(Arrays.asList("--release", "7", "-g", "-nowarn", "-Xlint:-options", "-d", dir.toString()));
