@@ -227,8 +227,10 @@ public class AttributeCode extends Attribute {
 		if (locals == null)
 			locals = new AttributeLocalVariableTable(ci);
 		// The variable's range starts at the current code position, and it takes the next slot
-		// number.
-		LocalVariableInfo lv = new LocalVariableInfo(ci, type, name, new Label(ci,this).set(codeLength), to,maxLocals++,arg);
+		// number. The start label is patched at once, as its pc is known.
+		Label start = new Label(ci,this).set(codeLength);
+		LocalVariableInfo lv = new LocalVariableInfo(ci, type, name, start, to,maxLocals++,arg);
+		start.patch();
 		// A two-slot type, such as long or double, reserves one extra slot so the next local does
 		// not overlap it; a size of 1 adds nothing.
 		maxLocals+=(type.size()-1);

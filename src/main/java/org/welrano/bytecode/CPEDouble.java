@@ -32,15 +32,16 @@ public class CPEDouble extends ConstantPoolEntry {
 
 
   public int hashCode() {
-    // Truncating to int keeps hashCode consistent with equals, since equal values truncate alike;
-    // NaN never equals itself, so a NaN constant is never matched for reuse.
+    // Truncating to int keeps hashCode consistent with equals, since equal bit patterns truncate
+    // alike.
     return (int) value;
   }
 
 
   public boolean equals(Object obj) {
     if (obj instanceof CPEDouble) {
-      if (((CPEDouble) obj).value == value)
+      // The bits are compared, so -0.0 and 0.0 stay apart.
+      if (Double.doubleToRawLongBits(((CPEDouble) obj).value) == Double.doubleToRawLongBits(value))
         return true;
     }
     return false;

@@ -27,15 +27,15 @@ public class CPEFloat extends ConstantPoolEntry {
 
 
   public int hashCode() {
-    // Truncates like the other numeric entries; NaN values never compare equal, so they are never
-    // shared.
+    // Truncates like the other numeric entries; equal bit patterns truncate alike.
     return (int) value;
   }
 
 
   public boolean equals(Object obj) {
     if (obj instanceof CPEFloat) {
-      if (((CPEFloat) obj).value == value)
+      // The bits are compared, so -0.0f and 0.0f stay apart.
+      if (Float.floatToRawIntBits(((CPEFloat) obj).value) == Float.floatToRawIntBits(value))
         return true;
     }
     return false;

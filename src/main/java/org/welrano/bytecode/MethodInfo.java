@@ -367,19 +367,34 @@ public final class MethodInfo {
 	stack(2);
     }
     public void iload(LocalVariableInfo lvi) {
-	iload(lvi.index);
+	if (lvi.index > 255)
+	    wide().iload(lvi);
+	else
+	    iload(lvi.index);
     }
     public void lload(LocalVariableInfo lvi) {
-	lload(lvi.index);
+	if (lvi.index > 255)
+	    wide().lload(lvi);
+	else
+	    lload(lvi.index);
     }
     public void fload(LocalVariableInfo lvi) {
-	fload(lvi.index);
+	if (lvi.index > 255)
+	    wide().fload(lvi);
+	else
+	    fload(lvi.index);
     }
     public void dload(LocalVariableInfo lvi) {
-	dload(lvi.index);
+	if (lvi.index > 255)
+	    wide().dload(lvi);
+	else
+	    dload(lvi.index);
     }
     public void aload(LocalVariableInfo lvi) {
-	aload(lvi.index);
+	if (lvi.index > 255)
+	    wide().aload(lvi);
+	else
+	    aload(lvi.index);
     }
     public void iload_0() {
 	addByte(26);
@@ -399,7 +414,7 @@ public final class MethodInfo {
     }
     /**
      * Slots 0 to 3 use the compact one-byte opcodes. Other indices use the opcode plus a one-byte
-     * index, so indices above 255 are not handled here.
+     * index; the LocalVariableInfo forms use the wide form above 255.
      */
     public void iload(int varindex) {
 	switch (varindex) {
@@ -576,7 +591,7 @@ public final class MethodInfo {
     }
     public void laload() {
 	addByte(47);
-	stack(-1);
+	stack(0);
     }
     public void faload() {
 	addByte(48);
@@ -584,7 +599,7 @@ public final class MethodInfo {
     }
     public void daload() {
 	addByte(49);
-	stack(-1);
+	stack(0);
     }
     public void aaload() {
 	addByte(50);
@@ -603,19 +618,34 @@ public final class MethodInfo {
 	stack(-1);
     }
     public void istore(LocalVariableInfo lvi) {
-	istore(lvi.index);
+	if (lvi.index > 255)
+	    wide().istore(lvi);
+	else
+	    istore(lvi.index);
     }
     public void lstore(LocalVariableInfo lvi) {
-	lstore(lvi.index);
+	if (lvi.index > 255)
+	    wide().lstore(lvi);
+	else
+	    lstore(lvi.index);
     }
     public void fstore(LocalVariableInfo lvi) {
-	fstore(lvi.index);
+	if (lvi.index > 255)
+	    wide().fstore(lvi);
+	else
+	    fstore(lvi.index);
     }
     public void dstore(LocalVariableInfo lvi) {
-	dstore(lvi.index);
+	if (lvi.index > 255)
+	    wide().dstore(lvi);
+	else
+	    dstore(lvi.index);
     }
     public void astore(LocalVariableInfo lvi) {
-	astore(lvi.index);
+	if (lvi.index > 255)
+	    wide().astore(lvi);
+	else
+	    astore(lvi.index);
     }
     public void istore_0() {
 	addByte(59);
@@ -1063,7 +1093,7 @@ public final class MethodInfo {
     }
     public void f2l() {
 	addByte(140);
-	stack(0);
+	stack(1);
     }
     public void f2d() {
 	addByte(141);
@@ -1393,8 +1423,10 @@ public final class MethodInfo {
 	addByte(195);
 	stack(-1);
     }
+    /**
+     * The wide prefix changes no stack; each wide instruction counts as its narrow form.
+     */
     public Wide wide() {
-	stack(1);
 	return new Wide(this);
     }
     public void multianewarray(CPEClass cc, int dimensions) {
@@ -1504,10 +1536,10 @@ public final class MethodInfo {
 	}
     }
     /**
-     * Only 0 and 1 have dedicated opcodes. Since -0.0 == 0 in Java, -0.0 also emits dconst_0.
+     * Only 0 and 1 have dedicated opcodes. The bits are compared, so -0.0 goes to the pool.
      */
     public void dconst(double d) {
-	if (d == 0)
+	if (Double.doubleToRawLongBits(d) == 0)
 	    dconst_0();
 	else if (d == 1)
 	    dconst_1();
@@ -1589,66 +1621,77 @@ public final class MethodInfo {
 	    m.addByte(196);
 	    m.addByte(21);
 	    m.addShort(lvi.index);
+	    m.stack(1);
 	}
 
 	void lload(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(22);
 	    m.addShort(lvi.index);
+	    m.stack(2);
 	}
 
 	void fload(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(23);
 	    m.addShort(lvi.index);
+	    m.stack(1);
 	}
 
 	void dload(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(24);
 	    m.addShort(lvi.index);
+	    m.stack(2);
 	}
 
 	void aload(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(25);
 	    m.addShort(lvi.index);
+	    m.stack(1);
 	}
 
 	void istore(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(54);
 	    m.addShort(lvi.index);
+	    m.stack(-1);
 	}
 
 	void lstore(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(55);
 	    m.addShort(lvi.index);
+	    m.stack(-2);
 	}
 
 	void fstore(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(56);
 	    m.addShort(lvi.index);
+	    m.stack(-1);
 	}
 
 	void dstore(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(57);
 	    m.addShort(lvi.index);
+	    m.stack(-2);
 	}
 
 	void astore(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(58);
 	    m.addShort(lvi.index);
+	    m.stack(-1);
 	}
 
 	void ret(LocalVariableInfo lvi) {
 	    m.addByte(196);
 	    m.addByte(169);
 	    m.addShort(lvi.index);
+	    m.stack(0);
 	}
 
 	void iinc(LocalVariableInfo lvi, int num) {
@@ -1660,6 +1703,7 @@ public final class MethodInfo {
 	    m.addByte(132);
 	    m.addShort(lvi.index);
 	    m.addShort(num);
+	    m.stack(0);
 	}
 
     }
