@@ -149,8 +149,7 @@ public class JClass implements Cloneable {
 			if (methodsa[i].getName().equals(name)
 					&& parameterTypesa.length == parameterTypes.length) {
 				int j = 0;
-				// Parameter types are compared with JClass.equals, which compares only the base
-				// type. Array dimension does not take part in the comparison.
+				// Parameter types are compared with JClass.equals: base type and array dimension.
 				while (j < parameterTypesa.length
 						&& parameterTypesa[j].equals(parameterTypes[j])) {
 					j++;
@@ -299,7 +298,7 @@ public class JClass implements Cloneable {
 		if (!(o instanceof JClass))
 			return false;
 		JClass ref = (JClass) o;
-		return ref.info.getType().equals(info.getType());
+		return ref.arraydim == arraydim && ref.info.getType().equals(info.getType());
 	}
 
 	/**

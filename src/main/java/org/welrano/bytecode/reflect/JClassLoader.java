@@ -320,7 +320,8 @@ public class JClassLoader {
 				return cls;
 			} else {
 				JavaDevFile f;
-				if ((f = this._getClassFile(classname, false)) != null) {
+				// An array's class file is its base type's; the dimension comes from the name.
+				if ((f = this._getClassFile(basetype.asJavaSourceString(), false)) != null) {
 					cls = defineClass(name, new DataInputStream(
 							f.getInputStream()));
 				}

@@ -17,7 +17,7 @@ public class ByteCodeUtilities
      * Body of a regex character class; splitPathList appends the platform separator when needed
      * and closes the bracket.
      */
-    private static final String PATH_SEP = "[:;\n\r"; // UNIX,DOS,WIN,MACCESS,NEWLINE
+    private static final String PATH_SEP = ":;\n\r"; // UNIX,DOS,WIN,MACCESS,NEWLINE
 	
     /**
      * Joins types as Java source names with ", "; an empty array gives "".

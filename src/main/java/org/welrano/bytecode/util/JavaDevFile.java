@@ -157,9 +157,8 @@ public class JavaDevFile
         {
         	jarName = ((JarURLConnection) jurl).getEntryName();    		
         }
-        // The index is kept, so the result still starts with the separator.
         int seperatorIndex = jarName.lastIndexOf(separatorChar);
-        return seperatorIndex == -1 ? jarName : jarName.substring(seperatorIndex);	    	
+        return seperatorIndex == -1 ? jarName : jarName.substring(seperatorIndex + 1);	    	
 	}
 
 	public String getPath() 
