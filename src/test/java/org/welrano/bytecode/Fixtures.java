@@ -23,18 +23,19 @@ public class Fixtures {
 
     /**
      * A class with branches, both switches, try/catch, long/double arithmetic, a constant field,
-     * inner and anonymous classes, a throws clause, runtime annotations on the class, a method and
-     * a parameter, and every kind of stack map frame.
+     * inner and anonymous classes, a throws clause, visible and invisible annotations on the class, a
+     * method and a parameter, and every kind of stack map frame.
      */
     public static final String SAMPLE = ""
         + "import java.lang.annotation.*;\n"
         + "@Retention(RetentionPolicy.RUNTIME) @interface Tag { String value(); }\n"
-        + "@Tag(\"class\")\n"
+        + "@interface Note { }\n"
+        + "@Tag(\"class\") @Note\n"
         + "public class Sample {\n"
         + "    public static final int K = 42;\n"
         + "    class Inner { int v = K; }\n"
         + "    @Tag(\"method\")\n"
-        + "    public int run(@Tag(\"param\") int x) throws java.io.IOException {\n"
+        + "    public int run(@Tag(\"param\") @Note int x) throws java.io.IOException {\n"
         + "        int s = 0;\n"
         + "        switch (x) { case 1: s = 10; break; case 2: s = 20; break; case 3: s = 30; break; default: s = -1; }\n"
         + "        switch (x) { case 100: s += 1; break; case 5000: s += 2; break; }\n"

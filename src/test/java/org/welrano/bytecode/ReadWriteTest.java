@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Class files read and stored again, and the reader's error paths. */
 public class ReadWriteTest {
 
-    static final String[] SAMPLE_CLASSES = { "Tag", "Sample", "Sample$Inner", "Sample$1" };
+    static final String[] SAMPLE_CLASSES = { "Tag", "Note", "Sample", "Sample$Inner", "Sample$1" };
 
     @Test
     public void storedClassesEqualTheirInput(@TempDir Path dir) throws Exception {
@@ -87,6 +87,18 @@ public class ReadWriteTest {
         assertEquals(19, frames.entries[1].byteCodeOffset);
         assertEquals("[Integer, Integer, Integer]", frames.entries[1].typesOfLocals.toString());
         assertEquals(10, new Fixtures.Loader().define("gen.Frames", bytes).getMethod("sum", int.class).invoke(null, 5));
+    }
+
+    @Test
+    public void obsoleteUnicodeEntryStoresAsRead() throws Exception {
+        ClassInfo ci = new ClassInfo("gen.Old", null, Modifier.PUBLIC, JType.get(Object.class));
+        byte[] entry = { 0, 0, 0, 3, 'a', 'b', 'c' };
+        int index = ci.add(new CPEUnicode(ci, new java.io.DataInputStream(new java.io.ByteArrayInputStream(entry))));
+        byte[] bytes = Fixtures.store(ci);
+        ClassInfo read = Fixtures.read(bytes);
+        assertEquals("abc", read.pool[index].stringValue());
+        assertTrue(read.toString().contains("[" + index + "]=") && read.toString().contains("abc[Unicode]"));
+        assertArrayEquals(bytes, Fixtures.store(read));
     }
 
     @Test
