@@ -29,9 +29,8 @@ public final class JType {
     }
 
     public static JType get(Class<?> cls) {
-        if (cls.isPrimitive())
-            return forClassName(cls.getName());
-        // An array class's name is already its descriptor, in dotted form.
+        // An array class's name is already its descriptor, in dotted form; forClassName takes the
+        // primitive keywords.
         return cls.isArray() ? forDescriptor(cls.getName().replace('.', '/')) : forClassName(cls.getName());
     }
 
