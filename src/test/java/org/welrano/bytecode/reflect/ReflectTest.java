@@ -40,9 +40,9 @@ public class ReflectTest {
             "rdir/Base", "package rdir; public class Base implements Shape { public int sides() { return 0; } }",
             "rdir/Oops", "package rdir; public class Oops extends Exception { }",
             "rdir/Poly", "package rdir;\npublic class Poly extends Base implements Shape {\n"
-                + " public static final int MAX = 9; protected long area; int[][] grid; Poly[] friends;\n"
-                + " public Poly() { } Poly(int n) { area = n; }\n"
-                + " public int sides() { return 3; }\n"
+                + " public static final int MAX = 9; protected long area; int[][] grid; Poly[] friends; String label;\n"
+                + " public Poly() { } Poly(String label, int... n) { area = n.length; }\n"
+                + " public int sides() { return 3; } public String safe(String s) { return s; }\n"
                 + " public void m(Poly p) { } public void m(Poly[] ps) { }\n"
                 + " public Poly[] all(int[][] g, long x) throws Oops {\n  if (x < 0) throw new Oops();\n"
                 + "  int local = g.length;\n  return friends;\n }\n"
@@ -64,8 +64,8 @@ public class ReflectTest {
         assertEquals("rdir.Base", poly.getSuperClass().getName());
         assertEquals("[rdir.Shape]", names(poly.getInterfaces()));
         assertTrue(poly.getInterfaces()[0].isInterface());
-        assertEquals("[sides, m, m, all]", names(poly.getDeclaredMethods()));
-        assertEquals("[MAX, area, grid, friends]", names(poly.getDeclaredFields()));
+        assertEquals("[sides, safe, m, m, all]", names(poly.getDeclaredMethods()));
+        assertEquals("[MAX, area, grid, friends, label]", names(poly.getDeclaredFields()));
         assertEquals(2, poly.getDeclaredConstructors().length);
         assertEquals("[rdir.Poly$Nested]", names(poly.getDeclaredClasses()));
         JClass nested = loader.findClass("rdir.Poly$Nested");
@@ -107,6 +107,13 @@ public class ReflectTest {
         assertEquals(poly, area.getDeclaringClass());
         assertThrows(NoSuchFieldException.class, () -> poly.getDeclaredField("none"));
         assertEquals("rdir.Poly", poly.getDeclaredConstructors()[1].getDeclaringClass().getName());
+
+        // java.* types come from the class path's stand-in for the Java 6 class files
+        JClass string = JClass.forName("java.lang.String");
+        assertEquals("java.lang.Object", loader.findClass("rdir.Base").getSuperClass().getName());
+        assertEquals("[java.lang.String, int[]]", names(poly.getDeclaredConstructors()[1].getParameterTypes()));
+        assertEquals(string, poly.getDeclaredField("label").getType());
+        assertEquals(string, poly.getDeclaredMethod("safe", new JClass[] { string }).getReturnType());
 
         JClass created = JClass.create(dir.resolve("rdir/Oops.class").toFile(), 0);
         assertEquals("rdir.Oops", created.getName());
