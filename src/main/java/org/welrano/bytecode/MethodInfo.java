@@ -183,6 +183,7 @@ public final class MethodInfo {
 	// setAttribute replaces an existing attribute of the same class, so closing again replaces the
 	// Code attribute instead of adding a second one.
 	setAttribute(code);
+	code = null;
 	// The synthetic and deprecated flags come from the constructor and are turned into marker
 	// attributes only when code is closed.
 	if (synthetic)
@@ -838,7 +839,7 @@ public final class MethodInfo {
     }
     public void lastore() {
 	addByte(80);
-	stack(-3);
+	stack(-4);
     }
     public void fastore() {
 	addByte(81);
@@ -846,7 +847,7 @@ public final class MethodInfo {
     }
     public void dastore() {
 	addByte(82);
-	stack(-3);
+	stack(-4);
     }
     public void aastore() {
 	addByte(83);
@@ -906,7 +907,7 @@ public final class MethodInfo {
     }
     public void ladd() {
 	addByte(97);
-	stack(-1);
+	stack(-2);
     }
     public void fadd() {
 	addByte(98);
@@ -914,7 +915,7 @@ public final class MethodInfo {
     }
     public void dadd() {
 	addByte(99);
-	stack(-1);
+	stack(-2);
     }
     public void isub() {
 	addByte(100);
@@ -922,7 +923,7 @@ public final class MethodInfo {
     }
     public void lsub() {
 	addByte(101);
-	stack(-1);
+	stack(-2);
     }
     public void fsub() {
 	addByte(102);
@@ -930,7 +931,7 @@ public final class MethodInfo {
     }
     public void dsub() {
 	addByte(103);
-	stack(-1);
+	stack(-2);
     }
     public void imul() {
 	addByte(104);
@@ -938,7 +939,7 @@ public final class MethodInfo {
     }
     public void lmul() {
 	addByte(105);
-	stack(-1);
+	stack(-2);
     }
     public void fmul() {
 	addByte(106);
@@ -946,7 +947,7 @@ public final class MethodInfo {
     }
     public void dmul() {
 	addByte(107);
-	stack(-1);
+	stack(-2);
     }
     public void idiv() {
 	addByte(108);
@@ -954,7 +955,7 @@ public final class MethodInfo {
     }
     public void ldiv() {
 	addByte(109);
-	stack(-1);
+	stack(-2);
     }
     public void fdiv() {
 	addByte(110);
@@ -962,7 +963,7 @@ public final class MethodInfo {
     }
     public void ddiv() {
 	addByte(111);
-	stack(-1);
+	stack(-2);
     }
     public void irem() {
 	addByte(112);
@@ -970,7 +971,7 @@ public final class MethodInfo {
     }
     public void lrem() {
 	addByte(113);
-	stack(-1);
+	stack(-2);
     }
     public void frem() {
 	addByte(114);
@@ -978,7 +979,7 @@ public final class MethodInfo {
     }
     public void drem() {
 	addByte(115);
-	stack(-1);
+	stack(-2);
     }
     public void ineg() {
 	addByte(116);
@@ -1026,7 +1027,7 @@ public final class MethodInfo {
     }
     public void land() {
 	addByte(127);
-	stack(-1);
+	stack(-2);
     }
     public void ior() {
 	addByte(128);
@@ -1034,7 +1035,7 @@ public final class MethodInfo {
     }
     public void lor() {
 	addByte(129);
-	stack(-1);
+	stack(-2);
     }
     public void ixor() {
 	addByte(130);
@@ -1042,7 +1043,7 @@ public final class MethodInfo {
     }
     public void lxor() {
 	addByte(131);
-	stack(-1);
+	stack(-2);
     }
     /**
      * The local must be declared as int. A slot above 255 or an increment outside a signed byte
@@ -1077,11 +1078,11 @@ public final class MethodInfo {
     }
     public void l2i() {
 	addByte(136);
-	stack(0);
+	stack(-1);
     }
     public void l2f() {
 	addByte(137);
-	stack(0);
+	stack(-1);
     }
     public void l2d() {
 	addByte(138);
@@ -1101,7 +1102,7 @@ public final class MethodInfo {
     }
     public void d2i() {
 	addByte(142);
-	stack(0);
+	stack(-1);
     }
     public void d2l() {
 	addByte(143);
@@ -1109,7 +1110,7 @@ public final class MethodInfo {
     }
     public void d2f() {
 	addByte(144);
-	stack(0);
+	stack(-1);
     }
     public void i2b() {
 	addByte(145);
@@ -1390,7 +1391,7 @@ public final class MethodInfo {
     public void newarray(int atype) {
 	addByte(188);
 	addByte(atype);
-	stack(1);
+	stack(0);
     }
     public void anewarray(CPEClass cc) {
 	addByte(189);
@@ -1433,7 +1434,7 @@ public final class MethodInfo {
 	addByte(197);
 	addShort(cc.poolIndex);
 	addByte(dimensions);
-	stack(0);
+	stack(1 - dimensions);
     }
     public void ifnull(Label label) {
 	addByte(198);

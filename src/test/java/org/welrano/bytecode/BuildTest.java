@@ -198,6 +198,7 @@ public class BuildTest {
         assertEquals(4, code(read, "first").maxStack);
         assertEquals(2, code(read, "f2l").maxStack);
         assertEquals(300, code(read, "wide").maxLocals);
+        assertEquals(1, code(read, "wide").maxStack);
         LocalVariableInfo[] locals = code(read, "loop").getLocalVariableInfos();
         assertEquals(0, locals[0].startPc);
         assertEquals(5, locals[1].startPc);
@@ -205,6 +206,43 @@ public class BuildTest {
         assertEquals(2, code(read, "loop").getLineNumberInfos()[1].lineNumber);
         assertTrue(code(read, "wide").stringValue().contains("iinc_w 299 -1000"));
         assertTrue(code(read, "negZero").stringValue().contains("<Double -0.0>"));
+    }
+
+    /** The running stack depth, which SET_LABEL gives the label it sets. */
+    static int depth(MethodInfo m) {
+        return m.SET_LABEL().stackSize;
+    }
+
+    @Test
+    public void instructionsTrackTheStackDepth() {
+        ClassInfo ci = new ClassInfo("gen.Depth", null, Modifier.PUBLIC, JType.get(Object.class));
+        MethodInfo m = ci.addMethod(PS, JType.VOID, "m");
+        m.openCode();
+        m.lconst_1();
+        m.lconst_1();
+        m.lmul();
+        assertEquals(2, depth(m), "lmul");
+        m.l2f();
+        m.f2l();
+        m.dconst_1();
+        m.dconst_1();
+        m.ddiv();
+        assertEquals(4, depth(m), "l2f, ddiv");
+        m.d2i();
+        m.pop();
+        m.l2i();
+        m.i2d();
+        m.d2f();
+        assertEquals(1, depth(m), "d2i, l2i, d2f");
+        m.newarray(11);
+        m.iconst_0();
+        m.lconst_1();
+        m.lastore();
+        assertEquals(0, depth(m), "newarray, lastore");
+        m.iconst_2();
+        m.iconst_3();
+        m.multianewarray(ci.getClass(JType.forDescriptor("[[I")), 2);
+        assertEquals(1, depth(m), "multianewarray");
     }
 
     static AttributeCode code(ClassInfo ci, String name) {
@@ -273,5 +311,7 @@ public class BuildTest {
         Label set = m.SET_LABEL();
         assertThrows(RuntimeException.class, () -> m.SET_LABEL(set));
         assertEquals("Label not set.", assertThrows(IllegalArgumentException.class, m.label()::localsStackmap).getMessage());
+        m.closeCode();
+        assertThrows(RuntimeException.class, m::nop, "closed code");
     }
 }
