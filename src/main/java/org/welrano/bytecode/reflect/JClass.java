@@ -168,8 +168,9 @@ public class JClass implements Cloneable {
 		while (it.hasNext()) {
 			MethodInfo m = (MethodInfo) it.next();
 			// Constructors share the method table under the name "<init>". They are excluded here
-			// and returned by getDeclaredConstructors.
-			if (!info.pool[m.nameIndex].stringValue().equals("<init>"))
+			// and returned by getDeclaredConstructors; the class initializer "<clinit>" is left out.
+			String mName = info.pool[m.nameIndex].stringValue();
+			if (!mName.equals(MethodInfo.INIT) && !mName.equals(MethodInfo.CLINIT))
 				al.add(m.reflect());
 		}
 		return (JMethod[]) al.toArray(new JMethod[al.size()]);

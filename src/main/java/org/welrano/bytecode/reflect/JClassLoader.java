@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -135,16 +137,22 @@ public class JClassLoader {
 
 	public JClass defineClass(DataInputStream is) throws IOException {
 		JClass cls = null;
-		cls = new JClass(this, new ClassInfo(is), 0);
-		is.close();
+		try {
+			cls = new JClass(this, new ClassInfo(is), 0);
+		} finally {
+			is.close();
+		}
 		return cls;
 	}
 
 	public JClass defineClass(String type, DataInputStream is)
 			throws IOException {
 		JClass cls = null;
-		cls = new JClass(this, new ClassInfo(is), getArrayDim(type));
-		is.close();
+		try {
+			cls = new JClass(this, new ClassInfo(is), getArrayDim(type));
+		} finally {
+			is.close();
+		}
 		return cls;
 	}
 
@@ -211,7 +219,8 @@ public class JClassLoader {
 					|| url.getProtocol().equals("bundleresource")) {
 				fe = new JavaDevFile(url.openConnection());
 			} else {
-				fe = new JavaDevFile(url.getPath());
+				// The URL path is percent-encoded ("a%20b"); the file's name is its decoded form, a '+' kept.
+				fe = new JavaDevFile(URLDecoder.decode(url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
 				if (!fe.exists()) {
 					fe = null;
 				}

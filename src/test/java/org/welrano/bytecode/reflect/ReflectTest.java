@@ -34,10 +34,11 @@ public class ReflectTest {
     }
 
     @Test
-    public void reflectsOverDirectoriesAndJars(@TempDir Path dir) throws Exception {
+    public void reflectsOverDirectoriesAndJars(@TempDir Path tmp) throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("class dir"));
         Fixtures.compile(dir,
             "rdir/Shape", "package rdir; public interface Shape { int sides(); }",
-            "rdir/Base", "package rdir; public class Base implements Shape { public int sides() { return 0; } }",
+            "rdir/Base", "package rdir; public class Base implements Shape { static int made = 1; public int sides() { return 0; } }",
             "rdir/Oops", "package rdir; public class Oops extends Exception { }",
             "rdir/Poly", "package rdir;\npublic class Poly extends Base implements Shape {\n"
                 + " public static final int MAX = 9; protected long area; int[][] grid; Poly[] friends; String label;\n"
@@ -65,6 +66,7 @@ public class ReflectTest {
         assertEquals("[rdir.Shape]", names(poly.getInterfaces()));
         assertTrue(poly.getInterfaces()[0].isInterface());
         assertEquals("[sides, safe, m, m, all]", names(poly.getDeclaredMethods()));
+        assertEquals("[sides]", names(loader.findClass("rdir.Base").getDeclaredMethods()));
         assertEquals("[MAX, area, grid, friends, label]", names(poly.getDeclaredFields()));
         assertEquals(2, poly.getDeclaredConstructors().length);
         assertEquals("[rdir.Poly$Nested]", names(poly.getDeclaredClasses()));
