@@ -113,10 +113,11 @@ public class ByteCodeUtilities
 		for (int i = 0; i < stringSplit.length; i++) 
 		{
 			// A single root letter, or "@" plus a root letter, is a drive prefix cut off by the
-			// ":" split; it is joined with the next piece, so "C:\lib" survives. A root letter as
-			// the last piece makes stringSplit[i+1] go out of bounds.
-			if ( (stringSplit[i].length()==1 && isRoot(""+stringSplit[i].charAt(0)))
-			     || (stringSplit[i].length()==2 && isRoot(""+stringSplit[i].charAt(1)) && stringSplit[i].charAt(0)=='@') ) 
+			// ":" split; it is joined with the next piece, so "C:\lib" survives. As the last piece
+			// it stays as it is.
+			if ( i + 1 < stringSplit.length
+			     && ( (stringSplit[i].length()==1 && isRoot(""+stringSplit[i].charAt(0)))
+			     || (stringSplit[i].length()==2 && isRoot(""+stringSplit[i].charAt(1)) && stringSplit[i].charAt(0)=='@') ) )
 			{
 				result.add(stringSplit[i] + ":" + stringSplit[i+1]);
 				++i;

@@ -157,7 +157,8 @@ public class JavaDevFile
         {
         	jarName = ((JarURLConnection) jurl).getEntryName();    		
         }
-        int seperatorIndex = jarName.lastIndexOf(separatorChar);
+        // Jar entry names always separate with '/', whatever the platform's separator.
+        int seperatorIndex = jarName.lastIndexOf('/');
         return seperatorIndex == -1 ? jarName : jarName.substring(seperatorIndex + 1);	    	
 	}
 

@@ -27,8 +27,7 @@ public class Manifest
         out.println(VERSION + ": 1.0");
         out.println(CREATED + ": 1.4.0 (jarfusion)");
 
-        // This line alone also ends in an explicit carriage return before println's line ending.
-        out.println("MIDlet-1: " + midlet + "\r");
+        out.println("MIDlet-1: " + midlet);
 
         out.println("MIDlet-Vendor: " + vendor);
         out.println("MIDlet-Version: " + version);

@@ -72,7 +72,13 @@ public class UtilitiesTest {
         JavaDevFile entry = new JavaDevFile(connection);
         assertTrue(entry.exists());
         assertTrue(entry.inArchive());
-        assertEquals("C.class", entry.getName());
+        char separator = JavaDevFile.separatorChar;
+        JavaDevFile.separatorChar = '\\'; // as on Windows
+        try {
+            assertEquals("C.class", entry.getName());
+        } finally {
+            JavaDevFile.separatorChar = separator;
+        }
         assertEquals("a/b/C.class", entry.getPath());
         assertEquals(9, entry.length());
         assertEquals(1_000_000_000_000L, entry.lastModified());
@@ -110,7 +116,12 @@ public class UtilitiesTest {
     @Test
     public void midletManifestAndJad(@TempDir Path dir) throws Exception {
         StringWriter text = new StringWriter();
-        Manifest.j2me(new PrintWriter(text, true), "Game, /icon.png, game.Main", "Welrano", "1.1", "Game", "/icon.png",
+        PrintWriter crlf = new PrintWriter(text) { // lines end in CR LF, as on Windows
+            public void println() {
+                write("\r\n");
+            }
+        };
+        Manifest.j2me(crlf, "Game, /icon.png, game.Main", "Welrano", "1.1", "Game", "/icon.png",
                 "http://example.invalid/info", "CLDC-1.1", "MIDP-2.0");
         Attributes main = manifest(text.toString()).getMainAttributes();
         assertEquals("Game, /icon.png, game.Main", main.getValue("MIDlet-1"));
