@@ -13,7 +13,8 @@ public class AttributeLineNumberTable extends Attribute {
     public ArrayList<LineNumberInfo> lineNumberTable;
 
     public AttributeLineNumberTable(ClassInfo classInfo) {
-        super(classInfo, 0, ID);
+        // An empty table is its two-byte count alone.
+        super(classInfo, 2, ID);
         lineNumberTable = new ArrayList<LineNumberInfo>();
     }
 

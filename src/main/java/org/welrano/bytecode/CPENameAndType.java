@@ -47,7 +47,7 @@ public class CPENameAndType extends ConstantPoolEntry {
   public String codeString() {
     // Used without an explicit class, it falls back to this class's name, which constructors
     // display.
-    return codeString(ci.pool[ci.thisClassIndex].codeString());
+    return codeString(ci.getType().asJavaSourceString());
   }
 
 
@@ -69,9 +69,8 @@ public class CPENameAndType extends ConstantPoolEntry {
 
 
   public int hashCode() {
-    // Hashes by index while equals compares the referenced entries, so equal entries at different
-    // indices may hash differently.
-    return nameIndex + (descriptorIndex << 16);
+    // Hashes the referenced entries, as equals compares them.
+    return ci.pool[nameIndex].hashCode() + 31 * ci.pool[descriptorIndex].hashCode();
   }
 
 

@@ -42,9 +42,8 @@ public abstract class CPERef extends ConstantPoolEntry {
 
 
   public int hashCode() {
-    // Hash uses raw indices while equals compares pool contents; the two only agree when equal
-    // entries share indices.
-    return classIndex + (nameAndTypeIndex << 16);
+    // Hashes the referenced entries, as equals compares them.
+    return ci.pool[classIndex].hashCode() + 31 * ci.pool[nameAndTypeIndex].hashCode();
   }
 
 

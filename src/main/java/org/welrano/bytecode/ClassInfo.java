@@ -103,7 +103,7 @@ public class ClassInfo {
         this.pool = new ConstantPoolEntry[1024];
 
         thisClass = new CPEClass(this, JType.forClassName(thisClassName));
-        thisClassIndex = thisClass.nameIndex;
+        thisClassIndex = thisClass.poolIndex;
 
         // Built after thisClass, so the this-class entries take the lower pool indexes.
         this.superClass = new CPEClass(this, superType);

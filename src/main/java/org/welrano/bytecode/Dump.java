@@ -12,10 +12,8 @@ public class Dump {
      */
     public static void main(String[] args) {
         for (String arg : args) {
-            try {
-                DataInputStream in = new DataInputStream(new FileInputStream(new File(arg)));
+            try (DataInputStream in = new DataInputStream(new FileInputStream(new File(arg)))) {
                 System.out.println(new ClassInfo(in));
-                in.close();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
