@@ -119,7 +119,7 @@ public abstract class Attribute {
         int nameIndex = dis.readUnsignedShort();
         int length = dis.readInt();
         String name = classInfo.pool[nameIndex].stringValue();
-        if (name.equals("Code")) {
+        if (name.equals(AttributeCode.ID)) {
             result = new AttributeCode(classInfo, nameIndex, dis, length);
         } else if (name.equals(AttributeConstantValue.ID)) {
             result = new AttributeConstantValue(classInfo, nameIndex, dis);
@@ -127,9 +127,9 @@ public abstract class Attribute {
             result = new AttributeExceptions(classInfo, nameIndex, dis, length);
         } else if (name.equals(AttributeInnerClasses.ID)) {
             result = new AttributeInnerClasses(classInfo, nameIndex, dis, length);
-        } else if (name.equals("Synthetic")) {
+        } else if (name.equals(AttributeSynthetic.ID)) {
             result = new AttributeSynthetic(classInfo, nameIndex, dis);
-        } else if (name.equals("SourceFile")) {
+        } else if (name.equals(AttributeSourceFile.ID)) {
             result = new AttributeSourceFile(classInfo, nameIndex, dis);
         } else if (name.equals(AttributeLineNumberTable.ID)) {
             result = new AttributeLineNumberTable(classInfo, nameIndex, dis, length);
@@ -137,7 +137,7 @@ public abstract class Attribute {
             result = new AttributeLocalVariableTable(classInfo, nameIndex, dis, length);
         } else if (name.equals(AttributeDeprecated.ID)) {
             result = new AttributeDeprecated(classInfo, nameIndex, dis);
-        } else if (name.equals("StackMapTable")) {
+        } else if (name.equals(AttributeStackMap.ID)) {
             result = new AttributeStackMap(classInfo, nameIndex, dis, length);
         } else if (name.equals(AttributeRuntimeVisibleAnnotations.ID)) {
             result = new AttributeRuntimeVisibleAnnotations(classInfo, nameIndex, dis, length);

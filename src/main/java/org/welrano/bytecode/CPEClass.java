@@ -69,8 +69,7 @@ public class CPEClass extends ConstantPoolEntry {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 7 is CONSTANT_Class.
-    dos.writeByte(7);
+    dos.writeByte(ClassInfo.CLASS);
     dos.writeShort(nameIndex);
   }
 

@@ -54,8 +54,8 @@ public class CPEDouble extends ConstantPoolEntry {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 6 is CONSTANT_Double; raw bits keep the exact NaN pattern read in.
-    dos.writeByte(6);
+    // Raw bits keep the exact NaN pattern read in.
+    dos.writeByte(ClassInfo.DOUBLE);
     dos.writeLong(Double.doubleToRawLongBits(value));
   }
 

@@ -42,8 +42,8 @@ public class CPEFieldRef extends CPERef {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 9 is CONSTANT_Fieldref; the class and NameAndType indices follow from CPERef.
-    dos.writeByte(9);
+    // The class and NameAndType indices follow from CPERef.
+    dos.writeByte(ClassInfo.FIELDREF);
     super.store(dos);
   }
 

@@ -53,8 +53,8 @@ public class CPEFloat extends ConstantPoolEntry {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 4 is CONSTANT_Float; raw bits preserve the exact value read.
-    dos.writeByte(4);
+    // Raw bits preserve the exact value read.
+    dos.writeByte(ClassInfo.FLOAT);
     dos.writeInt(Float.floatToRawIntBits(value));
   }
 

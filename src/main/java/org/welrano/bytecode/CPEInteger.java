@@ -52,8 +52,7 @@ public class CPEInteger extends ConstantPoolEntry {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 3 is CONSTANT_Integer.
-    dos.writeByte(3);
+    dos.writeByte(ClassInfo.INTEGER);
     dos.writeInt(value);
   }
 

@@ -26,8 +26,7 @@ public class CPEInterfaceMethodRef extends CPERef {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 11 is CONSTANT_InterfaceMethodref.
-    dos.writeByte(11);
+    dos.writeByte(ClassInfo.INTERFACEMETHODREF);
     super.store(dos);
   }
 

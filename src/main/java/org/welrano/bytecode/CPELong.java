@@ -53,8 +53,7 @@ public class CPELong extends ConstantPoolEntry {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 5 is CONSTANT_Long.
-    dos.writeByte(5);
+    dos.writeByte(ClassInfo.LONG);
     dos.writeLong(value);
   }
 

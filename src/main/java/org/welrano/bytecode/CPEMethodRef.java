@@ -59,8 +59,7 @@ public class CPEMethodRef extends CPERef {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 10 is CONSTANT_Methodref.
-    dos.writeByte(10);
+    dos.writeByte(ClassInfo.METHODREF);
     super.store(dos);
   }
 

@@ -58,7 +58,7 @@ public class CPENameAndType extends ConstantPoolEntry {
       String mName = ci.pool[nameIndex].stringValue();
       String s = "";
       // Constructors print as the class name with no return type.
-      if (mName.equals("<init>")) s = className;
+      if (mName.equals(MethodInfo.INIT)) s = className;
       else s = JType.parseMethodDescReturnType(desc).asJavaSourceString() + " " + mName;
       return s + "(" + ByteCodeUtilities.typeListStr(JType.parseMethodDescArgTypes(desc)) + ")";
     } else {  // Field
@@ -85,8 +85,7 @@ public class CPENameAndType extends ConstantPoolEntry {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 12 is CONSTANT_NameAndType.
-    dos.writeByte(12);
+    dos.writeByte(ClassInfo.NAMEANDTYPE);
     dos.writeShort(nameIndex);
     dos.writeShort(descriptorIndex);
   }

@@ -45,8 +45,7 @@ public class CPEString extends ConstantPoolEntry {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 8 is CONSTANT_String.
-    dos.writeByte(8);
+    dos.writeByte(ClassInfo.STRING);
     dos.writeShort(stringIndex);
   }
 

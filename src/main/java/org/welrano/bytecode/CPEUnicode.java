@@ -57,8 +57,8 @@ public class CPEUnicode extends ConstantPoolEntry {
 
 
   public void store(DataOutputStream dos) throws IOException {
-    // Tag 2 is written back as-is, paired with the 4-byte length read above.
-    dos.writeByte(2);
+    // Written back as-is, with the 4-byte length read above.
+    dos.writeByte(ClassInfo.UNICODE);
     dos.writeInt(data.length);
     dos.write(data);
   }

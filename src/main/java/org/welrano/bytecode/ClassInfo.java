@@ -417,7 +417,7 @@ public class ClassInfo {
 
     public MethodInfo addMethod(int access, JType retType, String methName, JType[] paramTypes, boolean isSynthetic, boolean isDeprecated) {
         // A second <clinit> is only logged; it is still added.
-        if (methName.equals("<clinit>")) {
+        if (methName.equals(MethodInfo.CLINIT)) {
             if (hasClinit)
                 log.severe("duplicate " + methName);
             hasClinit = true;

@@ -1052,7 +1052,7 @@ public final class MethodInfo {
     public void iinc(LocalVariableInfo lvi, int num) {
 	if (!ci.pool[lvi.descriptorIndex].stringValue().equals("I"))
 	    throw new IllegalArgumentException("iinc argument must be of type int, found:" + lvi);
-	if (lvi.index > 255 || num > 127 || num < -128)
+	if (lvi.index > 255 || num > Byte.MAX_VALUE || num < Byte.MIN_VALUE)
 	    wide().iinc(lvi, num);
 	else {
 	    addByte(132);
@@ -1156,97 +1156,97 @@ public final class MethodInfo {
 	addByte(153);
 	// The operand is a 2-byte placeholder that the label fills in when closeCode() patches all
 	// labels.
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-1);
     }
     public void ifne(Label label) {
 	addByte(154);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-1);
     }
     public void iflt(Label label) {
 	addByte(155);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-1);
     }
     public void ifge(Label label) {
 	addByte(156);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-1);
     }
     public void ifgt(Label label) {
 	addByte(157);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-1);
     }
     public void ifle(Label label) {
 	addByte(158);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-1);
     }
     public void if_icmpeq(Label label) {
 	addByte(159);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-2);
     }
     public void if_icmpne(Label label) {
 	addByte(160);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-2);
     }
     public void if_icmplt(Label label) {
 	addByte(161);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-2);
     }
     public void if_icmpge(Label label) {
 	addByte(162);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-2);
     }
     public void if_icmpgt(Label label) {
 	addByte(163);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-2);
     }
     public void if_icmple(Label label) {
 	addByte(164);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-2);
     }
     public void if_acmpeq(Label label) {
 	addByte(165);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-2);
     }
     public void if_acmpne(Label label) {
 	addByte(166);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(-2);
     }
     public void goto_(Label label) {
 	addByte(167);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(0);
     }
     public void jsr(Label label) {
 	addByte(168);
-	label.register(2, code);
+	label.register(Label.CODE_16, code);
 	addShort(0);
 	stack(1);
     }
@@ -1276,14 +1276,14 @@ public final class MethodInfo {
 	    addByte(0);
 	// Each label records where its 4-byte placeholder sits so patch() in closeCode() can fill in
 	// the real offset once the target pc is known.
-	deflt.register(pc, 4, code);
+	deflt.register(pc, Label.CODE_32SW, code);
 	addInt(0); //placeholder
 	addInt(low);
 	// The high bound is derived from the table size: low 10 with three labels gives a high of 12.
 	// An empty offs array makes high equal low - 1.
 	addInt(low + offs.length - 1);
 	for (int i = 0; i < offs.length; i++) {
-	    offs[i].register(pc, 4, code);
+	    offs[i].register(pc, Label.CODE_32SW, code);
 	    addInt(0); //placeholder
 	}
 	stack(-1);
@@ -1295,7 +1295,7 @@ public final class MethodInfo {
 	int x = (code.pc() + 3) &~ 3;
 	for (int i = code.pc(); i < x; i++)
 	    addByte(0);
-	deflt.register(pc, 4, code);
+	deflt.register(pc, Label.CODE_32SW, code);
 	addInt(0); //placeholder
 	addInt(keys.length);
 	// The length mismatch is only detected after the opcode, padding, default slot and count have
@@ -1306,7 +1306,7 @@ public final class MethodInfo {
 	    // Pairs are written in the order given. keys are not sorted here, so callers supply them
 	    // in the order the class file needs.
 	    addInt(keys[i]);
-	    offs[i].register(pc, 4, code);
+	    offs[i].register(pc, Label.CODE_32SW, code);
 	    addInt(0); //placeholder
 	}
 	stack(-1);
@@ -1438,25 +1438,25 @@ public final class MethodInfo {
     }
     public void ifnull(Label label) {
 	addByte(198);
-	label.register(code.pc(), 2, code);
+	label.register(code.pc(), Label.CODE_16, code);
 	addShort(0);
 	stack(-1);
     }
     public void ifnonnull(Label label) {
 	addByte(199);
-	label.register(code.pc(), 2, code);
+	label.register(code.pc(), Label.CODE_16, code);
 	addShort(0);
 	stack(-1);
     }
     public void goto_w(Label label) {
 	addByte(200);
-	label.register(code.pc(), 3, code);
+	label.register(code.pc(), Label.CODE_32, code);
 	addInt(0);
 	stack(0);
     }
     public void jsr_w(Label label) {
 	addByte(201);
-	label.register(code.pc(), 3, code);
+	label.register(code.pc(), Label.CODE_32, code);
 	addInt(0);
 	stack(1);
     }
@@ -1526,9 +1526,9 @@ public final class MethodInfo {
 		iconst_m1();
 		break;
 	    default:
-		if (val >= -128 && val <= 127) {
+		if (val >= Byte.MIN_VALUE && val <= Byte.MAX_VALUE) {
 		    bipush(val);
-		} else if (val >= -32768 && val <= 32767) {
+		} else if (val >= Short.MIN_VALUE && val <= Short.MAX_VALUE) {
 		    sipush(val);
 		} else {
 		    ldc(ci.getInteger(val));

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -129,8 +130,7 @@ public class JClass implements Cloneable {
 	}
 
 	public boolean isInterface() {
-		// 0x200 is the interface access flag
-		return (info.accessFlags & 0x200) == 0x200;
+		return (info.accessFlags & Modifier.INTERFACE) == Modifier.INTERFACE;
 	}
 
 	public boolean isPrimitive() {
@@ -181,7 +181,7 @@ public class JClass implements Cloneable {
 		Iterator it = info.methods.iterator();
 		while (it.hasNext()) {
 			MethodInfo m = (MethodInfo) it.next();
-			if (info.pool[m.nameIndex].stringValue().equals("<init>"))
+			if (info.pool[m.nameIndex].stringValue().equals(MethodInfo.INIT))
 				al.add(m.reflect());
 		}
 		return (JConstructor[]) al.toArray(new JConstructor[al.size()]);
