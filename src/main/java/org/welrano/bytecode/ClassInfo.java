@@ -434,8 +434,7 @@ public class ClassInfo {
      */
     public CPEMethodRef getMethod(JType ownerType, JType retType, String methName, JType... argTypes) {
         CPEMethodRef emr = new CPEMethodRef(this, ownerType, retType, methName, argTypes);
-        int idx = emr.poolIndex;
-        return (CPEMethodRef) pool[idx];
+        return (CPEMethodRef) pool[emr.poolIndex];
     }
 
     public CPEMethodRef getMethod(Class<?> ownerCls, Class<?> retCls, String methName, Class<?>... argClasses) {

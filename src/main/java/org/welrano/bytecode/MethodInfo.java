@@ -201,7 +201,7 @@ public final class MethodInfo {
 		attributes[i] = a;
 		return;
 	    }
-	attributes = (Attribute[])ArrayUtilities.append(attributes, a);
+	attributes = ArrayUtilities.append(attributes, a);
 	attributeCount = attributes.length;
     }
     public void lineNumber(int number) {

@@ -70,9 +70,9 @@ public class JClass implements Cloneable {
 	}
 
 	public String getSourceFileName() {
-		Iterator it = info.attributes.iterator();
+		Iterator<Attribute> it = info.attributes.iterator();
 		while (it.hasNext()) {
-			Attribute a = (Attribute) it.next();
+			Attribute a = it.next();
 			if (a instanceof AttributeSourceFile)
 				return a.stringValue();
 		}
@@ -163,28 +163,28 @@ public class JClass implements Cloneable {
 	}
 
 	public JMethod[] getDeclaredMethods() {
-		ArrayList al = new ArrayList();
-		Iterator it = info.methods.iterator();
+		ArrayList<JInvokable> al = new ArrayList<>();
+		Iterator<MethodInfo> it = info.methods.iterator();
 		while (it.hasNext()) {
-			MethodInfo m = (MethodInfo) it.next();
+			MethodInfo m = it.next();
 			// Constructors share the method table under the name "<init>". They are excluded here
 			// and returned by getDeclaredConstructors; the class initializer "<clinit>" is left out.
 			String mName = info.pool[m.nameIndex].stringValue();
 			if (!mName.equals(MethodInfo.INIT) && !mName.equals(MethodInfo.CLINIT))
 				al.add(m.reflect());
 		}
-		return (JMethod[]) al.toArray(new JMethod[al.size()]);
+		return al.toArray(new JMethod[al.size()]);
 	}
 
 	public JConstructor[] getDeclaredConstructors() {
-		ArrayList al = new ArrayList();
-		Iterator it = info.methods.iterator();
+		ArrayList<JInvokable> al = new ArrayList<>();
+		Iterator<MethodInfo> it = info.methods.iterator();
 		while (it.hasNext()) {
-			MethodInfo m = (MethodInfo) it.next();
+			MethodInfo m = it.next();
 			if (info.pool[m.nameIndex].stringValue().equals(MethodInfo.INIT))
 				al.add(m.reflect());
 		}
-		return (JConstructor[]) al.toArray(new JConstructor[al.size()]);
+		return al.toArray(new JConstructor[al.size()]);
 	}
 
 	public JClassLoader getClassLoader() {
@@ -195,15 +195,15 @@ public class JClass implements Cloneable {
 		JField[] array = new JField[info.fields.size()];
 		for (int i = 0; i < array.length; i++) {
 			// A new array is built on every call, in the class file's field order.
-			array[i] = ((FieldInfo) info.fields.get(i)).reflect();
+			array[i] = info.fields.get(i).reflect();
 		}
 		return array;
 	}
 
 	public JField getDeclaredField(String name) throws NoSuchFieldException {
-		Iterator it = info.fields.iterator();
+		Iterator<FieldInfo> it = info.fields.iterator();
 		while (it.hasNext()) {
-			FieldInfo fi = (FieldInfo) it.next();
+			FieldInfo fi = it.next();
 			if (fi.getName().equals(name)) {
 				return fi.reflect();
 			}
@@ -249,10 +249,10 @@ public class JClass implements Cloneable {
 	 * declaring classes and the access flags from the inner classes info.
 	 */
 	public JClass[] getDeclaredClasses() throws ClassNotFoundException {
-		ArrayList al = new ArrayList();
-		Iterator it = info.attributes.iterator();
+		ArrayList<JClass> al = new ArrayList<>();
+		Iterator<Attribute> it = info.attributes.iterator();
 		while (it.hasNext()) {
-			Attribute a = (Attribute) it.next();
+			Attribute a = it.next();
 			if (!(a instanceof AttributeInnerClasses))
 				continue;
 			AttributeInnerClasses aic = (AttributeInnerClasses) a;
@@ -279,7 +279,7 @@ public class JClass implements Cloneable {
 				}
 			}
 		}
-		return (JClass[]) al.toArray(new JClass[al.size()]);
+		return al.toArray(new JClass[al.size()]);
 	}
 
 	public String toString() {

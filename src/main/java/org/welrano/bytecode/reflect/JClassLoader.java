@@ -89,7 +89,7 @@ public class JClassLoader {
 				// ignore
 			}
 		}
-		return (URL[]) urllist.toArray(new URL[urllist.size()]);
+		return urllist.toArray(new URL[urllist.size()]);
 	}
 
 	public JClassLoader(JClassLoader parent, URL... classpath) {
@@ -260,7 +260,7 @@ public class JClassLoader {
 	 * Looks up a class in the global class cache.
 	 */
 	private static JClass ccFind(String classname) {
-		return (JClass) classCache.get(classname);
+		return classCache.get(classname);
 	}
 
 	public JClass findClass(String classname) throws ClassNotFoundException {
@@ -397,7 +397,7 @@ public class JClassLoader {
 
 	public static URL[] getSystemClassPath() {
 		try {
-			return (URL[]) ArrayUtilities.cat(ByteCodeUtilities
+			return ArrayUtilities.cat(ByteCodeUtilities
 					.decodeClassPath(System.getProperty("java.class.path")),
 					ByteCodeUtilities.decodeClassPath(buildClaspath(System
 							.getProperty("osgi.bundles"))));

@@ -56,7 +56,7 @@ public abstract class JInvokable implements JMember
 
     public JClass[] getExceptionTypes() throws ClassNotFoundException
     {
-	ArrayList exList = new ArrayList();
+	ArrayList<JClass> exList = new ArrayList<>();
 
 	// Every Exceptions attribute is read and their entries are concatenated in attribute order, so
 	// duplicates are kept.
@@ -73,8 +73,7 @@ public abstract class JInvokable implements JMember
             }
         }
 
-	JClass[] ret = new JClass[exList.size()];
-	return (JClass[]) exList.toArray(ret);
+	return exList.toArray(new JClass[exList.size()]);
     }
 
     /**

@@ -128,8 +128,7 @@ public class ByteCodeUtilities
 			}
 		}		
 		
-		final String[] ret = new String[result.size()];
-		return (String[]) result.toArray(ret);
+		return result.toArray(new String[result.size()]);
 	}
 
 	public static URL[] decodeClassPath(String path) 

@@ -98,9 +98,8 @@ public class Manifest
     {
         for (Object key : attrs.keySet())
         {
-            // Attribute values are strings, so the cast holds; keys are Attributes.Name and print
-            // as their names.
-            String value = (String) attrs.getValue((Attributes.Name) key);
+            // Keys are Attributes.Name and print as their names.
+            String value = attrs.getValue((Attributes.Name) key);
             out.println(key + ": " + value);
         }
     }
