@@ -18,20 +18,20 @@ public abstract class Attribute {
     /**
      * The name is resolved or added to the pool, so the pool must exist when this runs.
      */
-    protected Attribute(ClassInfo classInfo, int length, String nameString) // (dataLength)
+    protected Attribute(ClassInfo classInfo, int dataLength, String nameString)
     {
         this.ci = classInfo;
         this.nameIndex = classInfo.getUtf8(nameString).poolIndex;
         this.name = nameString;
-        this.attributeLength = length;
+        this.attributeLength = dataLength;
     }
 
-    protected Attribute(ClassInfo classInfo, int length, int nameIndex) // (dataLength)
+    protected Attribute(ClassInfo classInfo, int dataLength, int nameIndex)
     {
         this.ci = classInfo;
         this.nameIndex = nameIndex;
         this.name = classInfo.pool[nameIndex].stringValue();
-        this.attributeLength = length;
+        this.attributeLength = dataLength;
     }
 
     /**

@@ -49,7 +49,7 @@ public class AttributeCode extends Attribute {
 	final static int VINDEX2 = 20;
 	final static int VINDEX3 = 21;
 
-	private static Opcode[] xopcodes;
+	private static Opcode[] opcodeTable;
 
 	AttributeCode(ClassInfo ci) {
 		super(ci, 0, ID);
@@ -58,8 +58,8 @@ public class AttributeCode extends Attribute {
 		code = new byte[1024];
 	}
 
-	AttributeCode(ClassInfo ci, int nameId, DataInputStream in, int length) throws IOException {
-		super(ci, length, nameId);
+	AttributeCode(ClassInfo ci, int nameIndex, DataInputStream in, int length) throws IOException {
+		super(ci, length, nameIndex);
 		this.maxStack = in.readUnsignedShort();
 		this.maxLocals = in.readUnsignedShort();
 		// code_length is read as a signed 4-byte int, so a value of 2^31 or more turns negative
@@ -353,8 +353,8 @@ public class AttributeCode extends Attribute {
 
 		// The table is built lazily on first use, without synchronization; its position in the
 		// array is the opcode value, so entries must stay in opcode order.
-		if (xopcodes == null) {
-			xopcodes = new Opcode[] {
+		if (opcodeTable == null) {
+			opcodeTable = new Opcode[] {
 			// 0
 					new Opcode("nop", NOPARAM),
 					new Opcode("aconst_null", NOPARAM),
@@ -622,7 +622,7 @@ public class AttributeCode extends Attribute {
 			};
 		}
 
-		return xopcodes;
+		return opcodeTable;
 	}
 
 	static class Opcode {

@@ -19,8 +19,8 @@ public class CPEFieldRef extends CPERef {
   }
 
 
-  CPEFieldRef(ClassInfo ci,JType Class_Ref,JType type,String name) {
-    super(ci,ci.getClass(Class_Ref),ci.add(new CPENameAndType(ci,ci.getUtf8(name).poolIndex,
+  CPEFieldRef(ClassInfo ci,JType ownerType,JType type,String name) {
+    super(ci,ci.getClass(ownerType),ci.add(new CPENameAndType(ci,ci.getUtf8(name).poolIndex,
                                                                             ci.getUtf8(type.descriptor()).poolIndex)));
     set(ci.add(this));
   }

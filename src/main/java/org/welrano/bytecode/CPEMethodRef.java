@@ -18,8 +18,8 @@ public class CPEMethodRef extends CPERef {
   }
 
 
-  CPEMethodRef(ClassInfo ci,JType ClassRef,JType returnType,String name,JType[] argTypes) {
-    super(ci,ci.getClass(ClassRef),ci.add(new CPENameAndType(ci,ci.getUtf8(name).poolIndex,ci.getUtf8(ByteCodeUtilities.methodDescriptorStr(returnType,argTypes)).poolIndex)));
+  CPEMethodRef(ClassInfo ci,JType ownerType,JType returnType,String name,JType[] argTypes) {
+    super(ci,ci.getClass(ownerType),ci.add(new CPENameAndType(ci,ci.getUtf8(name).poolIndex,ci.getUtf8(ByteCodeUtilities.methodDescriptorStr(returnType,argTypes)).poolIndex)));
     set(ci.add(this));
   }
 

@@ -14,8 +14,8 @@ public class LineNumberInfo {
 	/**
 	 * Reads start_pc then line_number as unsigned shorts, in that order.
 	 */
-	public LineNumberInfo(DataInputStream reader, int x) throws IOException {
-		infoIndex = x;
+	public LineNumberInfo(DataInputStream reader, int infoIndex) throws IOException {
+		this.infoIndex = infoIndex;
 
 		startPc = reader.readUnsignedShort();
 		lineNumber = reader.readUnsignedShort();

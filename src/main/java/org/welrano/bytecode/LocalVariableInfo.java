@@ -10,38 +10,38 @@ public class LocalVariableInfo {
 	public static final String THIS = "this";
 	public static final int THIS_INDEX = 0;
 
-	// Used during construction
-	LocalVariableInfo(ClassInfo ci, JType t, String n, Label start, Label end, int i, boolean initialised) {
+	// Used when building code
+	LocalVariableInfo(ClassInfo ci, JType jtype, String name, Label start, Label end, int index, boolean initialised) {
 		this.ci = ci;
 		start.register(Label.LVI_START_PC, this);
 		end.register(Label.LVI_LENGTH, this);
-		nameIndex = ci.getUtf8(n).poolIndex;
-		descriptorIndex = ci.getUtf8(t.descriptor()).poolIndex;
-		index = i;
+		nameIndex = ci.getUtf8(name).poolIndex;
+		descriptorIndex = ci.getUtf8(jtype.descriptor()).poolIndex;
+		this.index = index;
 		// Boolean, byte, char, short and int all map to the integer stack map type.
-		if (t == JType.BOOLEAN)
+		if (jtype == JType.BOOLEAN)
 			type = new StackMapEntry.TyInteger();
-		else if (t == JType.BYTE)
+		else if (jtype == JType.BYTE)
 			type = new StackMapEntry.TyInteger();
-		else if (t == JType.CHAR)
+		else if (jtype == JType.CHAR)
 			type = new StackMapEntry.TyInteger();
-		else if (t == JType.SHORT)
+		else if (jtype == JType.SHORT)
 			type = new StackMapEntry.TyInteger();
-		else if (t == JType.INT)
+		else if (jtype == JType.INT)
 			type = new StackMapEntry.TyInteger();
-		else if (t == JType.FLOAT)
+		else if (jtype == JType.FLOAT)
 			type = new StackMapEntry.TyFloat();
-		else if (t == JType.DOUBLE)
+		else if (jtype == JType.DOUBLE)
 			type = new StackMapEntry.TyDouble();
-		else if (t == JType.LONG)
+		else if (jtype == JType.LONG)
 			type = new StackMapEntry.TyLong();
-		else if ((index==THIS_INDEX) && n.equals(THIS) && initialised)
+		else if ((index==THIS_INDEX) && name.equals(THIS) && initialised)
 			type = new StackMapEntry.TyInitObject();
 		else if (initialised)
 			type = new StackMapEntry.TyNull();
 		else
 			type = new StackMapEntry.TyObject(ci, ci.getClass(JType.forDescriptor(descriptorString())));
-		jtype=t;
+		this.jtype = jtype;
 		
 	}
 	/**
@@ -50,10 +50,10 @@ public class LocalVariableInfo {
 	public void astore() {
 		type = new StackMapEntry.TyObject(ci, ci.getClass(JType.forDescriptor(descriptorString()))); 
 	}
-	// Used at deconstruction
-	LocalVariableInfo(ClassInfo ci, DataInputStream reader, int x) throws IOException {
+	// Used when reading a class file
+	LocalVariableInfo(ClassInfo ci, DataInputStream reader, int infoIndex) throws IOException {
 		this.ci = ci;
-		infoIndex = x;
+		this.infoIndex = infoIndex;
 		startPc = reader.readUnsignedShort();
 		length = reader.readUnsignedShort();
 		nameIndex = reader.readUnsignedShort();

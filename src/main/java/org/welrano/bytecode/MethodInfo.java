@@ -235,7 +235,7 @@ public final class MethodInfo {
      * This maps a type to its JVM computational category. boolean, byte, char and short all use
      * int instructions, and every non-primitive falls through to REF. VOID is not allowed.
      */
-    private static int jt2jvmt(JType jt) {
+    private static int jvmType(JType jt) {
 	assert (jt != JType.VOID);
 	if (jt == JType.BOOLEAN)
 	    return INT;
@@ -1461,7 +1461,7 @@ public final class MethodInfo {
 	stack(1);
     }
     public void load(LocalVariableInfo lvi) {
-	switch (jt2jvmt(lvi.jtype)) {
+	switch (jvmType(lvi.jtype)) {
 	    case INT:
 		iload(lvi);
 		break;
@@ -1480,7 +1480,7 @@ public final class MethodInfo {
 	}
     }
     public void store(LocalVariableInfo lvi) {
-	switch (jt2jvmt(lvi.jtype)) {
+	switch (jvmType(lvi.jtype)) {
 	    case INT:
 		istore(lvi);
 		break;
@@ -1589,7 +1589,7 @@ public final class MethodInfo {
     public void return_(JType t) {
 	if (t == JType.VOID) {
 	    return_();
-	} else switch (jt2jvmt(t)) {
+	} else switch (jvmType(t)) {
 	    case INT:
 		ireturn();
 		break;

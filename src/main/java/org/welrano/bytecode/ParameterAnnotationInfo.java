@@ -9,13 +9,13 @@ public class ParameterAnnotationInfo {
 	/**
 	 * Reads an unsigned count, then that many annotations; a count of 0 gives an empty array.
 	 */
-	public ParameterAnnotationInfo(ClassInfo info, DataInputStream reader, int x) throws IOException {
+	public ParameterAnnotationInfo(ClassInfo info, DataInputStream reader, int parameterIndex) throws IOException {
 		numAnnotations = reader.readUnsignedShort();
 
 		annotations = new AnnotationInfo[numAnnotations];
 
-		for (int z = 0; z < numAnnotations; z++) {
-			annotations[z] = new AnnotationInfo(info, reader);
+		for (int i = 0; i < numAnnotations; i++) {
+			annotations[i] = new AnnotationInfo(info, reader);
 		}
 	}
 

@@ -143,19 +143,19 @@ public class JClass implements Cloneable {
 	 */
 	public JMethod getDeclaredMethod(String name, JClass[] parameterTypes)
 			throws NoSuchMethodException, ClassNotFoundException {
-		JMethod[] methodsa = getDeclaredMethods();
-		for (int i = 0; i < methodsa.length; i++) {
-			JClass[] parameterTypesa = methodsa[i].getParameterTypes();
-			if (methodsa[i].getName().equals(name)
-					&& parameterTypesa.length == parameterTypes.length) {
+		JMethod[] methods = getDeclaredMethods();
+		for (int i = 0; i < methods.length; i++) {
+			JClass[] methodParameterTypes = methods[i].getParameterTypes();
+			if (methods[i].getName().equals(name)
+					&& methodParameterTypes.length == parameterTypes.length) {
 				int j = 0;
 				// Parameter types are compared with JClass.equals: base type and array dimension.
-				while (j < parameterTypesa.length
-						&& parameterTypesa[j].equals(parameterTypes[j])) {
+				while (j < methodParameterTypes.length
+						&& methodParameterTypes[j].equals(parameterTypes[j])) {
 					j++;
 				}
-				if (j >= parameterTypesa.length) {
-					return methodsa[i];
+				if (j >= methodParameterTypes.length) {
+					return methods[i];
 				}
 			}
 		}
@@ -212,11 +212,11 @@ public class JClass implements Cloneable {
 	}
 
 	public JClass[] getInterfaces() throws ClassNotFoundException {
-		JClass[] item_a = new JClass[info.interfaces.length];
-		for (int i = 0; i < item_a.length; i++) {
-			item_a[i] = cpeclass2jclass(info.interfaces[i]);
+		JClass[] interfaces = new JClass[info.interfaces.length];
+		for (int i = 0; i < interfaces.length; i++) {
+			interfaces[i] = cpeclass2jclass(info.interfaces[i]);
 		}
-		return item_a;
+		return interfaces;
 	}
 
 	public int getArrayDim() {

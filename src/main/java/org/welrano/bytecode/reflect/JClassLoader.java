@@ -69,7 +69,7 @@ public class JClassLoader {
 	public void setExtension(String ext) {
 		// The extension is normalized to start with a dot. For example, "cls" becomes ".cls".
 		this.classExt = ext.startsWith(".") ? ext
-				: (Character.toString('.') + ext);
+				: ("." + ext);
 	}
 
 	/**
@@ -200,8 +200,7 @@ public class JClassLoader {
 
 	public JavaDevFile getClassFile(final String classname) throws IOException {
 		JavaDevFile fe;
-		if ((fe = this._getClassFile(classname, false)) != null) { // local
-																	// first
+		if ((fe = this._getClassFile(classname, false)) != null) { // local first
 			return fe;
 		} else { // delegate to the system loader + all its children if local type not here
 			// The fallback searches the system loader and then, recursively, all of its
@@ -275,19 +274,19 @@ public class JClassLoader {
 		return jc;
 	}
 
-	JPackage definePackage(JClass action) {
-		int lastin = action.getName().lastIndexOf('.');
+	JPackage definePackage(JClass cls) {
+		int lastDot = cls.getName().lastIndexOf('.');
 		// A class with no dot in its name belongs to the package "".
-		String packagename = lastin < 0 ? "" : action.getName().substring(0,
-				lastin);
+		String packagename = lastDot < 0 ? "" : cls.getName().substring(0,
+				lastDot);
 		JPackage pkg = definePackage(packagename, null, null, null, null, null,
 				null, null);
 		return pkg;
 	}
 
-	private static int getArrayDim(String dim) {
+	private static int getArrayDim(String name) {
 		// Counts every '[' in the name. For example, "[[I" and "int[][]" both give 2.
-		return TextUtilities.count(dim, '[');
+		return TextUtilities.count(name, '[');
 	}
 
 	private static JType getBaseType(String descrip) {
@@ -298,7 +297,6 @@ public class JClassLoader {
 			base = base.substring(TextUtilities.count(base, '['));
 		}
 		if (base.endsWith("[]")) {
-			TextUtilities.count(base, '[');
 			// Removes source style suffixes. For example, "int[][]" becomes "int".
 			base = base.substring(0, base.indexOf('['));
 		}
@@ -360,7 +358,7 @@ public class JClassLoader {
 	 * Creates the system class loader from the archives in the Java lib
 	 * directory, with a child loader for the given URLs.
 	 */
-	public static JClassLoader getSystemClassLoader(URL[] older) {
+	public static JClassLoader getSystemClassLoader(URL[] urls) {
 		// Initialization happens only once. Later calls return the existing loader whatever URLs
 		// they pass.
 		if (syscl == null) {
@@ -373,16 +371,16 @@ public class JClassLoader {
 					return ByteCodeUtilities.isArchive(name);
 				}
 			});
-			URL[] existing_a = new URL[jfiles.length + 1];
+			URL[] libUrls = new URL[jfiles.length + 1];
 			for (int i = 0; i < jfiles.length; i++) {
-				existing_a[i] = ByteCodeUtilities.file2url(jfiles[i]);
+				libUrls[i] = ByteCodeUtilities.file2url(jfiles[i]);
 			}
 			// The lib directory comes after its archives, as the last entry.
-			existing_a[jfiles.length] = ByteCodeUtilities.file2url(libDir);
-			createSystemClassLoader(existing_a);
+			libUrls[jfiles.length] = ByteCodeUtilities.file2url(libDir);
+			createSystemClassLoader(libUrls);
 			// The constructor links the new loader into syscl's children. The reference is not
 			// kept anywhere else.
-			new JClassLoader(syscl, older);
+			new JClassLoader(syscl, urls);
 		}
 		return syscl;
 	}
@@ -399,7 +397,7 @@ public class JClassLoader {
 		try {
 			return ArrayUtilities.cat(ByteCodeUtilities
 					.decodeClassPath(System.getProperty("java.class.path")),
-					ByteCodeUtilities.decodeClassPath(buildClaspath(System
+					ByteCodeUtilities.decodeClassPath(buildClasspath(System
 							.getProperty("osgi.bundles"))));
 		} catch (Exception e) {
 			log.warning(e);
@@ -409,7 +407,7 @@ public class JClassLoader {
 		}
 	}
 
-	private static String buildClaspath(String osgibundles) {
+	private static String buildClasspath(String osgibundles) {
 		StringBuilder accum = new StringBuilder();
 		for (String s : TextUtilities.split(osgibundles, ',')) {
 			String bundlepath = s;

@@ -158,8 +158,8 @@ public class JavaDevFile
         	jarName = ((JarURLConnection) jurl).getEntryName();    		
         }
         // Jar entry names always separate with '/', whatever the platform's separator.
-        int seperatorIndex = jarName.lastIndexOf('/');
-        return seperatorIndex == -1 ? jarName : jarName.substring(seperatorIndex + 1);	    	
+        int separatorIndex = jarName.lastIndexOf('/');
+        return separatorIndex == -1 ? jarName : jarName.substring(separatorIndex + 1);	    	
 	}
 
 	public String getPath() 

@@ -106,7 +106,7 @@ public class Manifest
 
 
 
-    public static String jad(File ofile, String name, String vendor, String v, String ico, String[] attrs, String mbean) 
+    public static String jad(File ofile, String name, String vendor, String version, String icon, String[] attrs, String mbean) 
        throws IOException
     {
     	// The .jad goes next to the jar with the extension replaced; a path with no '.' makes
@@ -114,12 +114,12 @@ public class Manifest
     	String path = ofile.getPath().substring(0, ofile.getPath().lastIndexOf('.')) + ".jad";
         PrintWriter out =  new PrintWriter(new FileWriter(path));
 
-        out.println("MIDlet-1: " + name + ", " + ico + ", " + mbean);
+        out.println("MIDlet-1: " + name + ", " + icon + ", " + mbean);
 
         out.println("MIDlet-Name: " + name);
         out.println("MIDlet-Vendor: " + vendor);
-        out.println("MIDlet-Version: " + v);
-        out.println("MIDlet-Icon: " + ico);
+        out.println("MIDlet-Version: " + version);
+        out.println("MIDlet-Icon: " + icon);
 
         out.println("MIDlet-Jar-URL: " + ofile.getName());
         // The size is read now, so the jar must already be fully written.
