@@ -31,8 +31,7 @@ public class AttributeCode extends Attribute {
 	final static int INDEXBYTE12 = 2; // index byte 1 and byte 2 constant pool
 	final static int VINDEX = 3; // variable index follows
 	final static int INDEXBYTE1 = 4; // constant pool index into ldc/ldc_w
-	final static int INDEXBYTE12_DIM = 5; // index byte 1 and byte 2 constant
-														// pool
+	final static int INDEXBYTE12_DIM = 5; // index byte 1 and byte 2 constant pool
 	final static int VINDEXBYTE12 = 6;
 	final static int BYTE12 = 7;
 	final static int BRANCHBYTE12 = 8;

@@ -279,9 +279,8 @@ public class JClassLoader {
 		// A class with no dot in its name belongs to the package "".
 		String packagename = lastDot < 0 ? "" : cls.getName().substring(0,
 				lastDot);
-		JPackage pkg = definePackage(packagename, null, null, null, null, null,
+		return definePackage(packagename, null, null, null, null, null,
 				null, null);
-		return pkg;
 	}
 
 	private static int getArrayDim(String name) {

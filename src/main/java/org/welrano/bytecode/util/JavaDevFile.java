@@ -41,7 +41,7 @@ public class JavaDevFile
 
 	private File file;
 
-    private URLConnection jurl;
+    private URLConnection connection;
     private long lastModified;
     private long length;
 
@@ -87,19 +87,19 @@ public class JavaDevFile
     /**
      * For jar entries, time and size come from the JarEntry. Size stays 0 for other connections.
      */
-    public JavaDevFile(URLConnection jurl) throws IOException 
+    public JavaDevFile(URLConnection connection) throws IOException 
     {
-        this.jurl = jurl;
+        this.connection = connection;
       
-        if ( this.jurl instanceof JarURLConnection ) 
+        if ( this.connection instanceof JarURLConnection ) 
         {
-            final JarEntry jentry = ((JarURLConnection) this.jurl).getJarEntry();
+            final JarEntry jentry = ((JarURLConnection) this.connection).getJarEntry();
             this.lastModified = jentry.getTime();
             this.length = jentry.getSize();
         }
         // JarEntry reports -1 for an unknown time, so the connection's last-modified value is used
         // instead.
-        if ( this.lastModified == -1 ) lastModified = this.jurl.getLastModified();
+        if ( this.lastModified == -1 ) lastModified = this.connection.getLastModified();
     }
 
 	public File getJavaFile() 
@@ -125,7 +125,7 @@ public class JavaDevFile
 	       
 	    } 
 	    else {
-	    	return jurl.getInputStream();
+	    	return connection.getInputStream();
 	    }
 	}
 
@@ -153,9 +153,9 @@ public class JavaDevFile
     		return file.getName();
     	}
         String jarName = "";
-        if (jurl instanceof JarURLConnection)  
+        if (connection instanceof JarURLConnection)  
         {
-        	jarName = ((JarURLConnection) jurl).getEntryName();    		
+        	jarName = ((JarURLConnection) connection).getEntryName();    		
         }
         // Jar entry names always separate with '/', whatever the platform's separator.
         int separatorIndex = jarName.lastIndexOf('/');
@@ -168,7 +168,7 @@ public class JavaDevFile
 		{
 			return file.getPath();
 		}        
-		return jurl instanceof JarURLConnection ? ((JarURLConnection) jurl).getEntryName() : "";
+		return connection instanceof JarURLConnection ? ((JarURLConnection) connection).getEntryName() : "";
 	}
 
 	public long lastModified() 
@@ -232,7 +232,7 @@ public class JavaDevFile
 		{
 			return file.toString();
 		}
-        return jurl.toString();
+        return connection.toString();
 	}
 
 
